@@ -1,0 +1,71 @@
+package ir.aldezo.client;
+
+import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import ir.aldezo.client.util.ServiceAlarmWorker;
+import ir.tapsell.plus.I9;
+import ir.tapsell.plus.Pa;
+import ir.tapsell.plus.W3;
+
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+public class GameDNSApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences(
+                "gdp_private_state", Context.MODE_PRIVATE);
+        String lang = "";
+        String stored = prefs.getString("language", "");
+        if ("".equalsIgnoreCase((stored == null ? "" : stored.trim()))) {
+            lang = "";
+        }
+        if (!lang.equals(stored)) {
+            Pa.p(this, "language", lang);
+        }
+        Locale.setDefault(new Locale(lang));
+        AppCompatDelegate.setApplicationLocales(
+                LocaleListCompat.forLanguageTags(lang));
+        Pa.r(this, "language_applied", true);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = getSystemService(NotificationManager.class);
+            if (nm != null) {
+                NotificationChannel channel = I9.b();
+                W3.p(channel);
+                NotificationChannel otherChannel = I9.C();
+                I9.t(otherChannel);
+                nm.createNotificationChannel(channel);
+                nm.createNotificationChannel(otherChannel);
+            }
+        }
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
+        PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(
+                ServiceAlarmWorker.class,
+                6L,
+                TimeUnit.HOURS)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+                "aldezo-service-alerts",
+                ExistingPeriodicWorkPolicy.KEEP,
+                work);
+    }
+}

@@ -1,0 +1,50 @@
+package ir.aldezo.client;
+
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import ir.tapsell.plus.TapsellPlus;
+import ir.tapsell.plus.TapsellPlusInitListener;
+import ir.tapsell.plus.model.AdNetworkError;
+import ir.tapsell.plus.model.AdNetworks;
+
+/**
+ * Requests the banner once TapsellPlus has initialized; hides the container on failure.
+ */
+class MainActivity$6 implements TapsellPlusInitListener {
+    final MainActivity this$0;
+    final FrameLayout container;
+    final String zoneId;
+
+    public MainActivity$6(MainActivity this$0, String zoneId, FrameLayout container) {
+        this.this$0 = this$0;
+        this.zoneId = zoneId;
+        this.container = container;
+    }
+
+    @Override
+    public void onInitializeSuccess(AdNetworks sdkNetwork) {
+        this$0.runOnUiThread(() -> {
+            showBannerOnInit(this$0, zoneId, container);
+        });
+    }
+
+    @Override
+    public void onInitializeFailed(AdNetworks sdkNetwork, AdNetworkError err) {
+        Log.w("ALDEZO-Tapsell", "Tapsell initialization failed: " + (err == null ? "unknown" : err.getErrorMessage()));
+        this$0.runOnUiThread(() -> hideFailedBanner(container));
+    }
+
+    private static void hideFailedBanner(FrameLayout container) {
+        if (container.getParent() != null) {
+            container.setVisibility(android.view.View.GONE);
+        }
+    }
+
+    private static void showBannerOnInit(MainActivity activity, String zoneId, FrameLayout container) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        MainActivity.markTapsellReady(activity);
+        TapsellPlus.setGDPRConsent(activity, true);
+        MainActivity.requestBannerAd(activity, zoneId, container);
+    }
+}
