@@ -1,7 +1,7 @@
 /*
  * Wraps a banner callback as a Runnable. Each constructor records which listener type it came
- * from, and run casts the stored owner and payload back to those types before passing them, with
- * the container, to the matching static method.
+ * from, and run casts the stored owner and payload back to those types before passing them to the
+ * matching helper: the static one of MainActivity$6, with the container, or MainActivity$7's own.
  */
 package ir.aldezo.client;
 
@@ -12,7 +12,7 @@ import ir.tapsell.plus.model.TapsellPlusAdModel;
 
 /**
  * Hands a banner callback to one of two ad listeners; {@link #kind} selects
- * which static helper {@link #run()} calls with the captured owner and payload.
+ * which helper {@link #run()} calls with the captured owner and payload.
  */
 public final class AdDispatchTask implements Runnable {
 
@@ -50,11 +50,11 @@ public final class AdDispatchTask implements Runnable {
         switch (kind) {
             case BANNER_CALLBACK:
                 MainActivity$6.showBannerOnInit(
-                    (MainActivity$6) owner, (String) payload, container);
+                    ((MainActivity$6) owner).this$0, (String) payload, container);
                 return;
             default:
-                MainActivity$7.showBannerResponse(
-                    (MainActivity$7) owner, container, (TapsellPlusAdModel) payload);
+                ((MainActivity$7) owner).showBannerResponse(
+                    (TapsellPlusAdModel) payload);
                 return;
         }
     }

@@ -200,11 +200,11 @@ public final class ConnectionSharingService extends Service {
         if (ver != 5 || cmd != 1) return;
         try (Socket remote = new Socket()) {
             remote.connect(new InetSocketAddress(host, port), 12000);
-            out.write(new byte[] {});
+            out.write(new byte[] {5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
             out.flush();
             relay(in, out, remote.getInputStream(), remote.getOutputStream());
         } catch (Exception e) {
-            out.write(new byte[] {});
+            out.write(new byte[] {5, 1, 0, 1, 0, 0, 0, 0, 0, 0});
             out.flush();
         }
     }

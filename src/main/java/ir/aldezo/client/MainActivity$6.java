@@ -24,24 +24,22 @@ class MainActivity$6 implements TapsellPlusInitListener {
 
     @Override
     public void onInitializeSuccess(AdNetworks sdkNetwork) {
-        this$0.runOnUiThread(() -> {
-            showBannerOnInit(this$0, zoneId, container);
-        });
+        this$0.runOnUiThread(new AdDispatchTask(this, zoneId, container));
     }
 
     @Override
     public void onInitializeFailed(AdNetworks sdkNetwork, AdNetworkError err) {
         Log.w("ALDEZO-Tapsell", "Tapsell initialization failed: " + (err == null ? "unknown" : err.getErrorMessage()));
-        this$0.runOnUiThread(() -> hideFailedBanner(container));
+        this$0.runOnUiThread(new AdContainerTask(container, 0));
     }
 
-    private static void hideFailedBanner(FrameLayout container) {
+    static void hideFailedBanner(FrameLayout container) {
         if (container.getParent() != null) {
             container.setVisibility(android.view.View.GONE);
         }
     }
 
-    private static void showBannerOnInit(MainActivity activity, String zoneId, FrameLayout container) {
+    static void showBannerOnInit(MainActivity activity, String zoneId, FrameLayout container) {
         if (activity.isFinishing() || activity.isDestroyed()) return;
         MainActivity.markTapsellReady(activity);
         TapsellPlus.setGDPRConsent(activity, true);

@@ -20,10 +20,10 @@ class MainActivity$7$1 extends AdShowListener {
        public void onError(TapsellPlusErrorModel error) {
            super.onError(error);
            Log.w("ALDEZO-Tapsell", "Could not display banner: " + error);
-           this$1.activity.runOnUiThread(() -> hideErroredBanner(container));
+           this$1.activity.runOnUiThread(new AdContainerTask(container, 1));
        }
 
-       private static void hideErroredBanner(FrameLayout container) {
+       static void hideErroredBanner(FrameLayout container) {
            container.setVisibility(android.view.View.GONE);
        }
 

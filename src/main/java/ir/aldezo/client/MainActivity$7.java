@@ -20,7 +20,7 @@ class MainActivity$7 extends AdRequestCallback {
      @Override
      public void response(TapsellPlusAdModel ad) {
         super.response(ad);
-        activity.runOnUiThread(() -> showBannerResponse(ad));
+        activity.runOnUiThread(new AdDispatchTask(this, container, ad));
 
     }
 
@@ -36,7 +36,7 @@ class MainActivity$7 extends AdRequestCallback {
          }
      }
 
-    private void showBannerResponse(final TapsellPlusAdModel adModel) {
+    void showBannerResponse(final TapsellPlusAdModel adModel) {
          MainActivity.markBannerRequestDone(activity);
          if (activity.isFinishing() || activity.isDestroyed() || container.getParent() == null) {
              return;

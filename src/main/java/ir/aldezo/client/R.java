@@ -202,6 +202,7 @@ public final class R {
 
     public static final class string {
         public static int about = 2131886107;
+        public static int api_base_url = 2131886371;
         public static int active_service = 2131886108;
         public static int alerts = 2131886109;
         public static int app_name = 2131886111;
@@ -218,6 +219,9 @@ public final class R {
         public static int language = 2131886223;
         public static int locked_rule = 2131886224;
         public static int login = 2131886225;
+        public static int login_failed = 2131886372;
+        public static int login_required = 2131886373;
+        public static int logout = 2131886374;
         public static int message = 2131886264;
         public static int next = 2131886327;
         public static int no_account = 2131886328;
@@ -237,10 +241,13 @@ public final class R {
         public static int send = 2131886353;
         public static int services = 2131886354;
         public static int settings = 2131886355;
+        public static int sharing = 2131886375;
         public static int start = 2131886358;
         public static int stories = 2131886360;
         public static int subject = 2131886361;
         public static int support = 2131886362;
+        public static int tapsell_app_key = 2131886376;
+        public static int tapsell_banner_zone = 2131886377;
         public static int tickets = 2131886367;
         public static int unknown_usage = 2131886369;
         public static int welcome = 2131886370;

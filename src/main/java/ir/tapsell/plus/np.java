@@ -1,0 +1,75 @@
+/*
+ * A task on one of the app's services: kind 1 starts the VPN tunnel from a config, kind 3 copies
+ * one direction of a shared connection.
+ */
+package ir.tapsell.plus;
+
+import ir.aldezo.client.ConnectionSharingService;
+import ir.aldezo.client.vpn.AppVpnService;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class np implements Runnable {
+    public final Object a;
+    public final int b;
+    public final Object c;
+    public final Object d;
+
+    public np(Object a, int b, Object c, Object d) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.d = d;
+    }
+
+    @Override
+    public void run() {
+        switch (b) {
+            case 1:
+                start((AppVpnService) a, (String) c, (String) d);
+                return;
+            case 3:
+                try {
+                    ConnectionSharingService.copyStream((InputStream) c, (OutputStream) d);
+                } catch (Exception closed) {
+                }
+                return;
+            default:
+        }
+    }
+
+    private static void start(AppVpnService service, String fixedRulesJson, String configJson) {
+        if (service.stopped) return;
+        try {
+            JSONObject config = new JSONObject(configJson == null ? "" : configJson);
+            JSONObject route = config.optJSONObject("route");
+            if (route == null) {
+                route = new JSONObject();
+                config.put("route", route);
+            }
+            // The fixed rules come ahead of the config's own, so they match first.
+            JSONArray rules = new JSONArray(fixedRulesJson == null ? "[]" : fixedRulesJson);
+            JSONArray own = route.optJSONArray("rules");
+            if (own != null) for (int i = 0; i < own.length(); i++) rules.put(own.get(i));
+            route.put("rules", rules);
+            String pinned = service.pinEndpoints(config.toString());
+            AppVpnService.logConfig("Connection config", pinned);
+            Pj core = new Pj(service);
+            service.core = core;
+            core.a(pinned);
+            int latency = core.b();
+            Pa.r(service, "vpn_running", true);
+            Pa.r(service, "vpn_tunnel_running", true);
+            Pa.s(service, latency, "core_latency_ms");
+            Pa.r(service, "vpn_initial_probe", false);
+            service.broadcastState(latency, "connected", "");
+            service.startForeground(4831, service.buildNotification("متصل", true));
+        } catch (Exception e) {
+            service.stopWithError(e.getMessage() == null ? e.toString() : e.getMessage());
+        }
+    }
+}
