@@ -39,12 +39,12 @@ public final class Pj {
         JSONArray addresses = prefixes(inbound, "address", "172.19.0.1/30");
         for (int i = 0; i < addresses.length(); i++) {
             String[] prefix = addresses.getString(i).split("/");
-            builder.addAddress(prefix[0], Integer.parseInt(prefix[1]));
+            builder.addAddress(InetAddress.getByName(prefix[0]), Integer.parseInt(prefix[1]));
         }
         JSONArray routes = prefixes(inbound, "route_address", "0.0.0.0/0");
         for (int i = 0; i < routes.length(); i++) {
             String[] prefix = routes.getString(i).split("/");
-            builder.addRoute(prefix[0], Integer.parseInt(prefix[1]));
+            builder.addRoute(InetAddress.getByName(prefix[0]), Integer.parseInt(prefix[1]));
         }
         JSONArray excluded = prefixes(inbound, "route_exclude_address", null);
         for (int i = 0; i < excluded.length(); i++) {
