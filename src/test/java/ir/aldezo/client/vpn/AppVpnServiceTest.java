@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.VpnService;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
@@ -17,9 +18,11 @@ import ir.tapsell.plus.Pa;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,11 +51,22 @@ public class AppVpnServiceTest {
     private static final String FIXED_RULES = "[{\"ip_cidr\":[\"10.0.0.0/8\"],\"outbound\":\"direct\"}]";
     private MainActivity activity;
     private Application app;
+    private AppVpnService service;
 
     @Before
     public void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
+    }
+
+    /** Lets the service's queued tasks end and their broadcasts arrive before the next test starts. */
+    @After
+    public void settle() throws Exception {
+        if (service != null) {
+            service.executor.shutdown();
+            service.executor.awaitTermination(15, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String config(String server) {
@@ -64,7 +78,10 @@ public class AppVpnServiceTest {
     /** Creates the service that the app's intent started, as Android does, and runs the command. */
     private ServiceController<AppVpnService> runStartedService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(AppVpnService.class, intent).create().startCommand(0, 1);
+        ServiceController<AppVpnService> controller =
+                Robolectric.buildService(AppVpnService.class, intent).create().startCommand(0, 1);
+        service = controller.get();
+        return controller;
     }
 
     private Intent awaitState() throws Exception {
@@ -91,7 +108,7 @@ public class AppVpnServiceTest {
         // A server literal that stays on this machine and that the VPN builder accepts (it refuses
         // loopback addresses).
         AppVpnService.startVpn(activity, config("0.0.0.0"), FIXED_RULES);
-        AppVpnService service = runStartedService().get();
+        runStartedService();
         assertEquals("connected", awaitState().getStringExtra("state"));
         assertTrue(flag("vpn_running"));
         assertTrue(flag("vpn_tunnel_running"));
