@@ -128,11 +128,13 @@ public final class ConnectionSharingService extends Service {
         if ("CONNECT".equalsIgnoreCase(method)) {
             String[] hp = target.split(":", 2);
             String host = hp[0];
-            int port = hp.length > 1 ? Integer.parseInt(hp[1]) : 443;
             try (Socket remote = new Socket()) {
+                int port = hp.length > 1 ? Integer.parseInt(hp[1]) : 443;
                 remote.connect(new InetSocketAddress(host, port), 12000);
                 writeAscii(out, "HTTP/1.1 200 Connection Established\r\n\r\n");
                 relay(in, out, remote.getInputStream(), remote.getOutputStream());
+            } catch (Exception e) {
+                writeAscii(out, "HTTP/1.1 502 Bad Gateway\r\nConnection: close\r\nContent-Length: 0\r\n\r\n");
             }
             return;
         }

@@ -34,6 +34,8 @@ public class GameDNSApplication extends Application {
         String stored = prefs.getString("language", "");
         if ("".equalsIgnoreCase((stored == null ? "" : stored.trim()))) {
             lang = "";
+        } else {
+            lang = stored.trim();
         }
         if (!lang.equals(stored)) {
             Pa.p(this, "language", lang);

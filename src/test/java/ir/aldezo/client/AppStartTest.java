@@ -8,7 +8,10 @@ import android.app.NotificationManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import ir.tapsell.plus.Pa;
+
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,5 +29,14 @@ public class AppStartTest {
         List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("aldezo-service-alerts").get();
         assertEquals(1, work.size());
         assertEquals(WorkInfo.State.ENQUEUED, work.get(0).getState());
+    }
+
+    @Test
+    public void startAppliesTheStoredLanguage() {
+        GameDNSApplication app = (GameDNSApplication) RuntimeEnvironment.getApplication();
+        Pa.p(app, "language", "fa");
+        app.onCreate();
+        assertEquals("fa", app.getSharedPreferences("gdp_private_state", 0).getString("language", ""));
+        assertEquals("fa", Locale.getDefault().getLanguage());
     }
 }
