@@ -9,8 +9,8 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.D;
-import ir.tapsell.plus.Pa;
 import ir.tapsell.plus.W3;
 import ir.tapsell.plus.np;
 
@@ -75,10 +75,10 @@ public final class ConnectionSharingService extends Service {
                 Thread t = new Thread(new D(this, 7), "GDP-Proxy-Accept");
                 t.setDaemon(true);
                 t.start();
-                Pa.r(this, "share_running", true);
+                AppSettings.putBoolean(this, "share_running", true);
             } catch (Exception e) {
                 running = false;
-                Pa.r(this, "share_running", false);
+                AppSettings.putBoolean(this, "share_running", false);
                 stopForeground(true);
                 stopSelf();
             }
@@ -92,7 +92,7 @@ public final class ConnectionSharingService extends Service {
             if (serverSocket != null) serverSocket.close();
         } catch (Exception ignored) {}
         if (executor != null) executor.shutdownNow();
-        Pa.r(this, "share_running", false);
+        AppSettings.putBoolean(this, "share_running", false);
     }
 
     // کپی بیت‌به‌بیت جریان.

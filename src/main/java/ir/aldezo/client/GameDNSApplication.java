@@ -16,8 +16,8 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import ir.aldezo.client.util.ServiceAlarmWorker;
+import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.I9;
-import ir.tapsell.plus.Pa;
 import ir.tapsell.plus.W3;
 
 import java.util.Locale;
@@ -38,12 +38,12 @@ public class GameDNSApplication extends Application {
             lang = stored.trim();
         }
         if (!lang.equals(stored)) {
-            Pa.p(this, "language", lang);
+            AppSettings.putString(this, "language", lang);
         }
         Locale.setDefault(new Locale(lang));
         AppCompatDelegate.setApplicationLocales(
                 LocaleListCompat.forLanguageTags(lang));
-        Pa.r(this, "language_applied", true);
+        AppSettings.putBoolean(this, "language_applied", true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);

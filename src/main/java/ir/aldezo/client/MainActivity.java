@@ -26,8 +26,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import ir.aldezo.client.vpn.AppVpnService;
+import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.M;
-import ir.tapsell.plus.Pa;
 import ir.tapsell.plus.TapsellPlus;
 import ir.tapsell.plus.Z;
 import ir.tapsell.plus.b0;
@@ -78,15 +78,15 @@ public class MainActivity extends Activity {
         connectButton = findViewById(R.id.connectButton);
         findViewById(R.id.loginButton).setOnClickListener(v -> signIn());
         findViewById(R.id.logoutButton).setOnClickListener(v -> {
-            Pa.f(this);
+            AppSettings.signOut(this);
             showAccount();
         });
         connectButton.setOnClickListener(v -> toggleVpn());
         Switch sharingSwitch = findViewById(R.id.sharingSwitch);
-        sharingSwitch.setChecked(Pa.a(this).getBoolean("share_running", false));
+        sharingSwitch.setChecked(AppSettings.prefs(this).getBoolean("share_running", false));
         sharingSwitch.setOnCheckedChangeListener((v, on) -> toggleSharing(on));
         ((TextView) findViewById(R.id.sharingAddress)).setText(deviceAddress() + ":8899");
-        connected = Pa.a(this).getBoolean("vpn_running", false);
+        connected = AppSettings.prefs(this).getBoolean("vpn_running", false);
         connectButton.setText(connected ? R.string.disconnect : R.string.connect);
         ContextCompat.registerReceiver(this, stateReceiver, new IntentFilter("ir.aldezo.client.vpn.STATE"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -122,10 +122,10 @@ public class MainActivity extends Activity {
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Pa.p(this, "api_token", response.optString("token"));
+            AppSettings.putString(this, "api_token", response.optString("token"));
             showAccount();
             b0.c(this, (services, failure) -> runOnUiThread(() -> {
-                if (failure instanceof Z && ((Z) failure).a == 401) Pa.f(this);
+                if (failure instanceof Z && ((Z) failure).a == 401) AppSettings.signOut(this);
                 else if (services != null) M.a(this, services.optJSONArray("services") == null
                         ? new JSONArray() : services.optJSONArray("services"));
                 showAccount();
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
     }
 
     private void showAccount() {
-        boolean signedIn = !Pa.k(this, "api_token", "").isEmpty();
+        boolean signedIn = !AppSettings.getString(this, "api_token", "").isEmpty();
         int signInVisibility = signedIn ? View.GONE : View.VISIBLE;
         emailInput.setVisibility(signInVisibility);
         passwordInput.setVisibility(signInVisibility);
@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
 
     private JSONObject firstService() {
         try {
-            return new JSONArray(Pa.k(this, "services", "[]")).optJSONObject(0);
+            return new JSONArray(AppSettings.getString(this, "services", "[]")).optJSONObject(0);
         } catch (JSONException e) {
             return null;
         }

@@ -25,7 +25,7 @@ public final class M {
     }
 
     public static void a(Context context, JSONArray services) {
-        Pa.q(context, "services", services);
+        AppSettings.putJsonArray(context, "services", services);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         long now = System.currentTimeMillis();
         for (int i = 0; i < services.length(); i++) {

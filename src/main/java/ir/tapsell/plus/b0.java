@@ -31,7 +31,7 @@ public final class b0 {
     /** GET when body is null, else POST of the JSON body. */
     public static void c(Context context, BiConsumer<JSONObject, Exception> callback, String path, JSONObject body) {
         String url = context.getString(R.string.api_base_url) + path;
-        String token = Pa.k(context, "api_token", "");
+        String token = AppSettings.getString(context, "api_token", "");
         EXECUTOR.execute(() -> {
             JSONObject result = null;
             Exception failure = null;

@@ -62,10 +62,10 @@ public final class np implements Runnable {
             service.core = core;
             core.a(pinned);
             int latency = core.b();
-            Pa.r(service, "vpn_running", true);
-            Pa.r(service, "vpn_tunnel_running", true);
-            Pa.s(service, latency, "core_latency_ms");
-            Pa.r(service, "vpn_initial_probe", false);
+            AppSettings.putBoolean(service, "vpn_running", true);
+            AppSettings.putBoolean(service, "vpn_tunnel_running", true);
+            AppSettings.putInt(service, latency, "core_latency_ms");
+            AppSettings.putBoolean(service, "vpn_initial_probe", false);
             service.broadcastState(latency, "connected", "");
             service.startForeground(4831, service.buildNotification("متصل", true));
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.app.NotificationManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import ir.tapsell.plus.Pa;
+import ir.tapsell.plus.AppSettings;
 
 import java.util.List;
 import java.util.Locale;
@@ -34,7 +34,7 @@ public class AppStartTest {
     @Test
     public void startAppliesTheStoredLanguage() {
         GameDNSApplication app = (GameDNSApplication) RuntimeEnvironment.getApplication();
-        Pa.p(app, "language", "fa");
+        AppSettings.putString(app, "language", "fa");
         app.onCreate();
         assertEquals("fa", app.getSharedPreferences("gdp_private_state", 0).getString("language", ""));
         assertEquals("fa", Locale.getDefault().getLanguage());

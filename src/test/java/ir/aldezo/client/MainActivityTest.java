@@ -13,7 +13,7 @@ import android.widget.TextView;
 import api.ApiServer;
 import com.sun.net.httpserver.HttpServer;
 import ir.aldezo.client.vpn.AppVpnService;
-import ir.tapsell.plus.Pa;
+import ir.tapsell.plus.AppSettings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     private String token() {
-        return Pa.k(activity, "api_token", "");
+        return AppSettings.getString(activity, "api_token", "");
     }
 
     @Test

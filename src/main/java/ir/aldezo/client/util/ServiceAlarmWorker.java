@@ -12,10 +12,10 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.M;
-import ir.tapsell.plus.Pa;
-import ir.tapsell.plus.Z;
 import ir.tapsell.plus.Z8;
+import ir.tapsell.plus.Z;
 import ir.tapsell.plus.b0;
 
 import java.util.concurrent.CountDownLatch;
@@ -50,7 +50,7 @@ public final class ServiceAlarmWorker extends Worker {
         @Override
         public Result doWork() {
             Context c = getApplicationContext();
-            String token = Pa.k(c, "api_token", "");
+            String token = AppSettings.getString(c, "api_token", "");
             // With no stored api_token value there is nothing to fetch, so the work ends as
             // success rather than retrying.
             if (token.isEmpty()) return Result.success();
@@ -78,10 +78,10 @@ public final class ServiceAlarmWorker extends Worker {
             if (err.get() != null) {
                 if (err.get() instanceof Z) {
                     Z z = (Z) err.get();
-                    // An error of type Z whose field a is 401 calls Pa.f and ends as success
+                    // An error of type Z whose field a is 401 calls AppSettings.signOut and ends as success
                     // instead of retrying; any other error retries.
                     if (z.a == 401) {
-                        Pa.f(c);
+                        AppSettings.signOut(c);
                         return Result.success();
                     }
                 }

@@ -5,7 +5,7 @@
  * Before a tunnel config is used, pinEndpoints resolves Hysteria and WireGuard server hostnames
  * over the physical, non-VPN networks and adds each resulting IP as a host-route exclusion on
  * every tun inbound, keeping the tunnel's own server traffic outside the tunnel. Status leaves the
- * service through Pa calls keyed by names such as vpn_running and through a package-scoped
+ * service through AppSettings calls keyed by names such as vpn_running and through a package-scoped
  * ACTION_STATE broadcast. stopWithError, shutdown and onDestroy each reset those keys and set the
  * stopped field. redactSecrets and redactArray copy a JSON config with its credential values
  * masked, so logConfig can write the config out in chunks.
@@ -29,8 +29,8 @@ import androidx.core.content.ContextCompat;
 
 import ir.aldezo.client.MainActivity;
 import ir.aldezo.client.R;
+import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.D;
-import ir.tapsell.plus.Pa;
 import ir.tapsell.plus.Pj;
 import ir.tapsell.plus.np;
 import ir.tapsell.plus.o0;
@@ -136,13 +136,13 @@ public class AppVpnService extends VpnService {
         String configJson = intent.getStringExtra("config_json");
         String fixedRulesJson = intent.getStringExtra("fixed_rules_json");
         // Reset the persisted session state before the new connection attempt starts.
-        Pa.q(this, "detected_game_packages", new JSONArray());
-        Pa.r(this, "game_only_routing", false);
-        Pa.r(this, "vpn_running", false);
-        Pa.r(this, "vpn_tunnel_running", false);
-        Pa.r(this, "vpn_initial_probe", true);
-        Pa.s(this, -1, "core_latency_ms");
-        Pa.p(this, "vpn_error", "");
+        AppSettings.putJsonArray(this, "detected_game_packages", new JSONArray());
+        AppSettings.putBoolean(this, "game_only_routing", false);
+        AppSettings.putBoolean(this, "vpn_running", false);
+        AppSettings.putBoolean(this, "vpn_tunnel_running", false);
+        AppSettings.putBoolean(this, "vpn_initial_probe", true);
+        AppSettings.putInt(this, -1, "core_latency_ms");
+        AppSettings.putString(this, "vpn_error", "");
         // Clears the flag that an earlier stop may have set, so the next stopWithError can again
         // stop the service.
         stopped = false;
@@ -458,12 +458,12 @@ public class AppVpnService extends VpnService {
      * stopSelf run once per connection attempt.
      */
     public final void stopWithError(String error) {
-        Pa.r(this, "vpn_running", false);
-        Pa.r(this, "vpn_tunnel_running", false);
-        Pa.r(this, "vpn_initial_probe", false);
-        Pa.s(this, -1, "core_latency_ms");
+        AppSettings.putBoolean(this, "vpn_running", false);
+        AppSettings.putBoolean(this, "vpn_tunnel_running", false);
+        AppSettings.putBoolean(this, "vpn_initial_probe", false);
+        AppSettings.putInt(this, -1, "core_latency_ms");
         if (error != null && !error.trim().isEmpty()) {
-            Pa.p(this, "vpn_error", error);
+            AppSettings.putString(this, "vpn_error", error);
         }
         broadcastState(-1, error == null ? "disconnected" : "error", error == null ? "" : error);
         if (!stopped) {
@@ -480,10 +480,10 @@ public class AppVpnService extends VpnService {
      */
     public static void shutdown(AppVpnService service) {
         service.stopped = true;
-        Pa.r(service, "vpn_running", false);
-        Pa.r(service, "vpn_tunnel_running", false);
-        Pa.r(service, "vpn_initial_probe", false);
-        Pa.s(service, -1, "core_latency_ms");
+        AppSettings.putBoolean(service, "vpn_running", false);
+        AppSettings.putBoolean(service, "vpn_tunnel_running", false);
+        AppSettings.putBoolean(service, "vpn_initial_probe", false);
+        AppSettings.putInt(service, -1, "core_latency_ms");
         Pj current = service.core;
         if (current != null) { current.s(); service.core = null; }
         service.broadcastState(-1, "disconnected", "");
@@ -535,10 +535,10 @@ public class AppVpnService extends VpnService {
         Pj current = core;
         if (current != null) { current.s(); core = null; }
         executor.shutdownNow();
-        Pa.r(this, "vpn_running", false);
-        Pa.r(this, "vpn_tunnel_running", false);
-        Pa.r(this, "vpn_initial_probe", false);
-        Pa.s(this, -1, "core_latency_ms");
+        AppSettings.putBoolean(this, "vpn_running", false);
+        AppSettings.putBoolean(this, "vpn_tunnel_running", false);
+        AppSettings.putBoolean(this, "vpn_initial_probe", false);
+        AppSettings.putInt(this, -1, "core_latency_ms");
         super.onDestroy();
     }
 }

@@ -13,7 +13,7 @@ import androidx.work.WorkManager;
 
 import api.ApiServer;
 import com.sun.net.httpserver.HttpServer;
-import ir.tapsell.plus.Pa;
+import ir.tapsell.plus.AppSettings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -78,9 +78,9 @@ public class ServiceAlarmWorkerTest {
         writeData("{\"accounts\":[{\"email\":\"a@b.c\",\"password\":\"p\",\"token\":\"t1\",\"services\":["
                 + "{\"name\":\"Far\",\"expires_at\":\"" + Instant.now().plus(30, ChronoUnit.DAYS) + "\"},"
                 + "{\"name\":\"Soon\",\"expires_at\":\"" + Instant.now().plus(2, ChronoUnit.DAYS) + "\"}]}]}");
-        Pa.p(app, "api_token", "t1");
+        AppSettings.putString(app, "api_token", "t1");
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().getState());
-        assertEquals(2, new org.json.JSONArray(Pa.k(app, "services", "[]")).length());
+        assertEquals(2, new org.json.JSONArray(AppSettings.getString(app, "services", "[]")).length());
         List<Notification> alerts = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, alerts.size());
         assertEquals("Soon", shadowOf(alerts.get(0)).getContentTitle().toString());
@@ -89,14 +89,14 @@ public class ServiceAlarmWorkerTest {
     @Test
     public void unauthorizedSignsOutAndServerErrorRetries() throws Exception {
         writeData("{\"accounts\":[]}");
-        Pa.p(app, "api_token", "stale");
+        AppSettings.putString(app, "api_token", "stale");
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().getState());
-        assertEquals("", Pa.k(app, "api_token", ""));
+        assertEquals("", AppSettings.getString(app, "api_token", ""));
 
         writeData("not json");
-        Pa.p(app, "api_token", "t1");
+        AppSettings.putString(app, "api_token", "t1");
         WorkInfo retried = runWorker();
         assertEquals(WorkInfo.State.ENQUEUED, retried.getState());
-        assertEquals("t1", Pa.k(app, "api_token", ""));
+        assertEquals("t1", AppSettings.getString(app, "api_token", ""));
     }
 }

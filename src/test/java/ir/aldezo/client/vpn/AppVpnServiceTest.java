@@ -14,7 +14,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import ir.aldezo.client.MainActivity;
-import ir.tapsell.plus.Pa;
+import ir.tapsell.plus.AppSettings;
 
 import java.io.File;
 import java.util.List;
@@ -100,7 +100,7 @@ public class AppVpnServiceTest {
     }
 
     private boolean flag(String key) {
-        return Pa.a(app).getBoolean(key, false);
+        return AppSettings.prefs(app).getBoolean(key, false);
     }
 
     @Test
@@ -139,7 +139,7 @@ public class AppVpnServiceTest {
         runStartedService();
         Intent state = awaitState();
         assertEquals("error", state.getStringExtra("state"));
-        assertFalse(Pa.k(app, "vpn_error", "").isEmpty());
+        assertFalse(AppSettings.getString(app, "vpn_error", "").isEmpty());
         assertFalse(flag("vpn_running"));
     }
 
