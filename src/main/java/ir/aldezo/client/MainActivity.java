@@ -26,11 +26,11 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import ir.aldezo.client.vpn.AppVpnService;
+import ir.tapsell.plus.ApiClient;
 import ir.tapsell.plus.AppSettings;
+import ir.tapsell.plus.HttpStatusException;
 import ir.tapsell.plus.M;
 import ir.tapsell.plus.TapsellPlus;
-import ir.tapsell.plus.Z;
-import ir.tapsell.plus.b0;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -117,15 +117,16 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             return;
         }
-        b0.c(this, (response, error) -> runOnUiThread(() -> {
+        ApiClient.request(this, (response, error) -> runOnUiThread(() -> {
             if (error != null) {
                 Toast.makeText(this, R.string.login_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
             AppSettings.putString(this, "api_token", response.optString("token"));
             showAccount();
-            b0.c(this, (services, failure) -> runOnUiThread(() -> {
-                if (failure instanceof Z && ((Z) failure).a == 401) AppSettings.signOut(this);
+            ApiClient.request(this, (services, failure) -> runOnUiThread(() -> {
+                if (failure instanceof HttpStatusException && ((HttpStatusException) failure).status == 401)
+                    AppSettings.signOut(this);
                 else if (services != null) M.a(this, services.optJSONArray("services") == null
                         ? new JSONArray() : services.optJSONArray("services"));
                 showAccount();

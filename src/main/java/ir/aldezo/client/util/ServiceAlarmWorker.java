@@ -12,11 +12,11 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import ir.tapsell.plus.ApiClient;
+import ir.tapsell.plus.ApiResultCallback;
 import ir.tapsell.plus.AppSettings;
+import ir.tapsell.plus.HttpStatusException;
 import ir.tapsell.plus.M;
-import ir.tapsell.plus.Z8;
-import ir.tapsell.plus.Z;
-import ir.tapsell.plus.b0;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -60,7 +60,7 @@ public final class ServiceAlarmWorker extends Worker {
             AtomicReference<JSONObject> resp = new AtomicReference<>();
             AtomicReference<Exception> err = new AtomicReference<>();
 
-            b0.c(c, new Z8(resp, 4, err, latch), "services", null);
+            ApiClient.request(c, new ApiResultCallback(resp, 4, err, latch), "services", null);
             boolean completed = false;
             try {
                 // await returns false when 28 seconds pass with no countdown; that case retries
@@ -76,11 +76,11 @@ public final class ServiceAlarmWorker extends Worker {
             if (!completed) return Result.retry();
 
             if (err.get() != null) {
-                if (err.get() instanceof Z) {
-                    Z z = (Z) err.get();
-                    // An error of type Z whose field a is 401 calls AppSettings.signOut and ends as success
-                    // instead of retrying; any other error retries.
-                    if (z.a == 401) {
+                if (err.get() instanceof HttpStatusException) {
+                    HttpStatusException statusError = (HttpStatusException) err.get();
+                    // An HTTP 401 signs out and ends as success instead of retrying; any other
+                    // error retries.
+                    if (statusError.status == 401) {
                         AppSettings.signOut(c);
                         return Result.success();
                     }

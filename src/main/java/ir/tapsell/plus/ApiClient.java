@@ -1,7 +1,7 @@
 /*
- * The account API client: c sends one request on a background thread, to the base URL setting plus
- * the path, with the kept api_token as a bearer token, and hands the callback the JSON answer or
- * the failure (Z for an HTTP error status).
+ * The account API client: request sends one request on a background thread, to the base URL
+ * setting plus the path, with the kept api_token as a bearer token, and hands the callback the JSON
+ * answer or the failure (HttpStatusException for an HTTP error status).
  */
 package ir.tapsell.plus;
 
@@ -22,14 +22,14 @@ import java.util.function.BiConsumer;
 
 import org.json.JSONObject;
 
-public final class b0 {
+public final class ApiClient {
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
 
-    private b0() {
+    private ApiClient() {
     }
 
     /** GET when body is null, else POST of the JSON body. */
-    public static void c(Context context, BiConsumer<JSONObject, Exception> callback, String path, JSONObject body) {
+    public static void request(Context context, BiConsumer<JSONObject, Exception> callback, String path, JSONObject body) {
         String url = context.getString(R.string.api_base_url) + path;
         String token = AppSettings.getString(context, "api_token", "");
         EXECUTOR.execute(() -> {
@@ -48,7 +48,7 @@ public final class b0 {
                     }
                 }
                 int status = connection.getResponseCode();
-                if (status >= 400) throw new Z(status);
+                if (status >= 400) throw new HttpStatusException(status);
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
                 try (InputStream in = connection.getInputStream()) {
                     ConnectionSharingService.copyStream(in, text);
