@@ -11,7 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.D;
-import ir.tapsell.plus.W3;
+import ir.tapsell.plus.QuietChannels;
 import ir.tapsell.plus.np;
 
 import java.io.BufferedInputStream;
@@ -43,7 +43,7 @@ public final class ConnectionSharingService extends Service {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class)
-                    .createNotificationChannel(W3.g());
+                    .createNotificationChannel(QuietChannels.sharing());
         }
     }
 

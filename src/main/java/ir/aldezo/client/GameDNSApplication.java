@@ -17,8 +17,8 @@ import androidx.work.WorkManager;
 
 import ir.aldezo.client.util.ServiceAlarmWorker;
 import ir.tapsell.plus.AppSettings;
-import ir.tapsell.plus.I9;
-import ir.tapsell.plus.W3;
+import ir.tapsell.plus.NotificationChannels;
+import ir.tapsell.plus.QuietChannels;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -48,12 +48,12 @@ public class GameDNSApplication extends Application {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
-                NotificationChannel channel = I9.b();
-                W3.p(channel);
-                NotificationChannel otherChannel = I9.C();
-                I9.t(otherChannel);
-                nm.createNotificationChannel(channel);
-                nm.createNotificationChannel(otherChannel);
+                NotificationChannel connectionChannel = NotificationChannels.connection();
+                QuietChannels.makeQuiet(connectionChannel);
+                NotificationChannel alertsChannel = NotificationChannels.alerts();
+                NotificationChannels.setUpAlerts(alertsChannel);
+                nm.createNotificationChannel(connectionChannel);
+                nm.createNotificationChannel(alertsChannel);
             }
         }
         Constraints constraints = new Constraints.Builder()

@@ -29,7 +29,7 @@ import ir.aldezo.client.vpn.AppVpnService;
 import ir.tapsell.plus.ApiClient;
 import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.HttpStatusException;
-import ir.tapsell.plus.M;
+import ir.tapsell.plus.ServiceAlerts;
 import ir.tapsell.plus.TapsellPlus;
 
 import java.net.Inet4Address;
@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
             ApiClient.request(this, (services, failure) -> runOnUiThread(() -> {
                 if (failure instanceof HttpStatusException && ((HttpStatusException) failure).status == 401)
                     AppSettings.signOut(this);
-                else if (services != null) M.a(this, services.optJSONArray("services") == null
+                else if (services != null) ServiceAlerts.update(this, services.optJSONArray("services") == null
                         ? new JSONArray() : services.optJSONArray("services"));
                 showAccount();
             }), "services", null);

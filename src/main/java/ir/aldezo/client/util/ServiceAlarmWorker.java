@@ -16,7 +16,7 @@ import ir.tapsell.plus.ApiClient;
 import ir.tapsell.plus.ApiResultCallback;
 import ir.tapsell.plus.AppSettings;
 import ir.tapsell.plus.HttpStatusException;
-import ir.tapsell.plus.M;
+import ir.tapsell.plus.ServiceAlerts;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -88,9 +88,10 @@ public final class ServiceAlarmWorker extends Worker {
                 return Result.retry();
             }
             JSONObject r = resp.get();
-            // A null response, or one with no services array, skips M.a and still reports success.
+            // A null response, or one with no services array, skips ServiceAlerts.update and still
+            // reports success.
             JSONArray arr = r != null ? r.optJSONArray("services") : null;
-            if (arr != null) M.a(c, arr);
+            if (arr != null) ServiceAlerts.update(c, arr);
             return Result.success();
         }
 }

@@ -18,13 +18,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class M {
+public final class ServiceAlerts {
     private static final long ALERT_WINDOW_MS = TimeUnit.DAYS.toMillis(3);
 
-    private M() {
+    private ServiceAlerts() {
     }
 
-    public static void a(Context context, JSONArray services) {
+    public static void update(Context context, JSONArray services) {
         AppSettings.putJsonArray(context, "services", services);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         long now = System.currentTimeMillis();
@@ -42,7 +42,7 @@ public final class M {
             String text = expiresAt <= now
                     ? "سرویس " + name + " منقضی شده است"
                     : "سرویس " + name + " تا " + (1 + TimeUnit.MILLISECONDS.toDays(expiresAt - now)) + " روز دیگر منقضی می\u200cشود";
-            Notification alert = new NotificationCompat.Builder(context, I9.ALERTS_CHANNEL)
+            Notification alert = new NotificationCompat.Builder(context, NotificationChannels.ALERTS_CHANNEL)
                     .setSmallIcon(R.drawable.ic_stat_game)
                     .setContentTitle(name)
                     .setContentText(text)

@@ -6,22 +6,22 @@ package ir.tapsell.plus;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-public final class I9 {
+public final class NotificationChannels {
     public static final String ALERTS_CHANNEL = "gdp_alerts";
 
-    private I9() {
+    private NotificationChannels() {
     }
 
-    public static NotificationChannel b() {
+    public static NotificationChannel connection() {
         return new NotificationChannel("gdp_connection", "اتصال", NotificationManager.IMPORTANCE_LOW);
     }
 
-    public static NotificationChannel C() {
+    public static NotificationChannel alerts() {
         return new NotificationChannel(ALERTS_CHANNEL, "هشدار سرویس", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     /** Sets up the alerts channel: it shows a badge and lights up for an expiring service. */
-    public static void t(NotificationChannel channel) {
+    public static void setUpAlerts(NotificationChannel channel) {
         channel.setShowBadge(true);
         channel.enableLights(true);
     }

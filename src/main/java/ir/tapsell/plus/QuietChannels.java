@@ -6,17 +6,17 @@ package ir.tapsell.plus;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 
-public final class W3 {
-    private W3() {
+public final class QuietChannels {
+    private QuietChannels() {
     }
 
-    public static NotificationChannel g() {
+    public static NotificationChannel sharing() {
         NotificationChannel channel = new NotificationChannel("gdp_share", "اشتراک اتصال", NotificationManager.IMPORTANCE_LOW);
-        p(channel);
+        makeQuiet(channel);
         return channel;
     }
 
-    public static void p(NotificationChannel channel) {
+    public static void makeQuiet(NotificationChannel channel) {
         channel.setShowBadge(false);
         channel.setSound(null, null);
     }
