@@ -10,9 +10,9 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import ir.tapsell.plus.AppSettings;
-import ir.tapsell.plus.D;
 import ir.tapsell.plus.QuietChannels;
-import ir.tapsell.plus.np;
+import ir.tapsell.plus.ServiceTask;
+import ir.tapsell.plus.ServiceTaskWithArguments;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -72,7 +72,7 @@ public final class ConnectionSharingService extends Service {
                 serverSocket.setReuseAddress(true);
                 serverSocket.bind(new InetSocketAddress("0.0.0.0", 8899));
                 serverSocket.setSoTimeout(1000);
-                Thread t = new Thread(new D(this, 7), "GDP-Proxy-Accept");
+                Thread t = new Thread(new ServiceTask(this, 7), "GDP-Proxy-Accept");
                 t.setDaemon(true);
                 t.start();
                 AppSettings.putBoolean(this, "share_running", true);
@@ -213,7 +213,7 @@ public final class ConnectionSharingService extends Service {
 
     public void relay(BufferedInputStream clientIn, OutputStream clientOut, InputStream remoteIn, OutputStream remoteOut) {
         ExecutorService pair = Executors.newFixedThreadPool(2);
-        pair.submit(new np(this, 3, clientIn, remoteOut));
+        pair.submit(new ServiceTaskWithArguments(this, 3, clientIn, remoteOut));
         try {
             copyStream(remoteIn, clientOut);
         } catch (Exception ignored) {

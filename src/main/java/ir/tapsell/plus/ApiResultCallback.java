@@ -18,7 +18,8 @@ public final class ApiResultCallback implements BiConsumer<JSONObject, Exception
     public final AtomicReference<Exception> error;
     public final CountDownLatch latch;
 
-    public ApiResultCallback(AtomicReference<JSONObject> response, int kind, AtomicReference<Exception> error, CountDownLatch latch) {
+    public ApiResultCallback(AtomicReference<JSONObject> response, int kind, AtomicReference<Exception> error,
+            CountDownLatch latch) {
         this.response = response;
         this.kind = kind;
         this.error = error;

@@ -30,10 +30,10 @@ import androidx.core.content.ContextCompat;
 import ir.aldezo.client.MainActivity;
 import ir.aldezo.client.R;
 import ir.tapsell.plus.AppSettings;
-import ir.tapsell.plus.D;
-import ir.tapsell.plus.Pj;
-import ir.tapsell.plus.np;
-import ir.tapsell.plus.o0;
+import ir.tapsell.plus.NetworkScoreComparator;
+import ir.tapsell.plus.ServiceTask;
+import ir.tapsell.plus.ServiceTaskWithArguments;
+import ir.tapsell.plus.TunnelCore;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -83,10 +83,10 @@ public class AppVpnService extends VpnService {
      */
     public volatile boolean stopped = false;
     /**
-     * Released with s() and then set to null in both shutdown and onDestroy; each copies it to a
+     * Released with stop() and then set to null in both shutdown and onDestroy; each copies it to a
      * local first, so a second null check is not needed.
      */
-    public Pj core;
+    public TunnelCore core;
 
     /**
      * A null fixedRules is sent as the JSON text "[]" so the service always receives a parseable
@@ -130,7 +130,7 @@ public class AppVpnService extends VpnService {
         if (ACTION_STOP.equals(action)) {
             // The stop work is queued on the same executor as the start task, so it runs after any
             // start task already queued.
-            executor.execute(new D(this, 1));
+            executor.execute(new ServiceTask(this, 1));
             return START_NOT_STICKY;
         }
         String configJson = intent.getStringExtra("config_json");
@@ -148,7 +148,7 @@ public class AppVpnService extends VpnService {
         stopped = false;
         // The fixed-rules JSON is passed before the config JSON; either may be null if the intent
         // lacked the extra.
-        executor.execute(new np(this, 1, fixedRulesJson, configJson));
+        executor.execute(new ServiceTaskWithArguments(this, 1, fixedRulesJson, configJson));
         return START_NOT_STICKY;
     }
 
@@ -157,7 +157,7 @@ public class AppVpnService extends VpnService {
      * takes over. The same task as the STOP path is queued before the superclass handling runs.
      */
     @Override public final void onRevoke() {
-        D shutdownTask = new D(this, 1);
+        ServiceTask shutdownTask = new ServiceTask(this, 1);
         executor.execute(shutdownTask);
         super.onRevoke();
     }
@@ -400,9 +400,9 @@ public class AppVpnService extends VpnService {
             }
             candidates.add(network);
         }
-        // Candidates are ordered by the o0 comparator before querying; the first network that
+        // Candidates are ordered by NetworkScoreComparator before querying; the first network that
         // returns any address decides the result.
-        Collections.sort(candidates, new o0(this, manager));
+        Collections.sort(candidates, new NetworkScoreComparator(this, manager));
         UnknownHostException lastLookupError = null;
         for (Network network : candidates) {
             try {
@@ -484,8 +484,8 @@ public class AppVpnService extends VpnService {
         AppSettings.putBoolean(service, "vpn_tunnel_running", false);
         AppSettings.putBoolean(service, "vpn_initial_probe", false);
         AppSettings.putInt(service, -1, "core_latency_ms");
-        Pj current = service.core;
-        if (current != null) { current.s(); service.core = null; }
+        TunnelCore current = service.core;
+        if (current != null) { current.stop(); service.core = null; }
         service.broadcastState(-1, "disconnected", "");
         service.stopForeground(true);
         service.stopSelf();
@@ -532,8 +532,8 @@ public class AppVpnService extends VpnService {
      */
     @Override public final void onDestroy() {
         stopped = true;
-        Pj current = core;
-        if (current != null) { current.s(); core = null; }
+        TunnelCore current = core;
+        if (current != null) { current.stop(); core = null; }
         executor.shutdownNow();
         AppSettings.putBoolean(this, "vpn_running", false);
         AppSettings.putBoolean(this, "vpn_tunnel_running", false);

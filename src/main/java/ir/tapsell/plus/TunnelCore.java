@@ -1,6 +1,7 @@
 /*
- * The tunnel core: a establishes the VPN interface from the config's tun inbound and hands it with
- * the config to the tunnel engine; b is the engine's first probe latency; s stops both.
+ * The tunnel core: start establishes the VPN interface from the config's tun inbound and hands it
+ * with the config to the tunnel engine; probeLatency is the engine's first probe latency; stop
+ * stops both.
  */
 package ir.tapsell.plus;
 
@@ -15,16 +16,16 @@ import java.net.InetAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class Pj {
+public final class TunnelCore {
     public final VpnService service;
     public final TunnelEngine engine = new TunnelEngine();
     public ParcelFileDescriptor tun;
 
-    public Pj(VpnService service) {
+    public TunnelCore(VpnService service) {
         this.service = service;
     }
 
-    public void a(String config) throws Exception {
+    public void start(String config) throws Exception {
         JSONObject cfg = new JSONObject(config);
         JSONObject inbound = null;
         JSONArray inbounds = cfg.optJSONArray("inbounds");
@@ -64,11 +65,11 @@ public final class Pj {
         return single.isEmpty() ? new JSONArray() : new JSONArray().put(single);
     }
 
-    public int b() {
+    public int probeLatency() {
         return engine.probe();
     }
 
-    public void s() {
+    public void stop() {
         engine.stop();
         try {
             if (tun != null) tun.close();

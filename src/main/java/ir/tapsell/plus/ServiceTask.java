@@ -13,23 +13,23 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-public final class D implements Runnable {
-    public final Object a;
-    public final int b;
+public final class ServiceTask implements Runnable {
+    public final Object service;
+    public final int kind;
 
-    public D(Object a, int b) {
-        this.a = a;
-        this.b = b;
+    public ServiceTask(Object service, int kind) {
+        this.service = service;
+        this.kind = kind;
     }
 
     @Override
     public void run() {
-        switch (b) {
+        switch (kind) {
             case 1:
-                AppVpnService.shutdown((AppVpnService) a);
+                AppVpnService.shutdown((AppVpnService) service);
                 return;
             case 7:
-                acceptClients((ConnectionSharingService) a);
+                acceptClients((ConnectionSharingService) service);
                 return;
             default:
         }

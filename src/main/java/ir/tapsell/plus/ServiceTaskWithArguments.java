@@ -13,28 +13,28 @@ import java.io.OutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class np implements Runnable {
-    public final Object a;
-    public final int b;
-    public final Object c;
-    public final Object d;
+public final class ServiceTaskWithArguments implements Runnable {
+    public final Object service;
+    public final int kind;
+    public final Object first;
+    public final Object second;
 
-    public np(Object a, int b, Object c, Object d) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
-        this.d = d;
+    public ServiceTaskWithArguments(Object service, int kind, Object first, Object second) {
+        this.service = service;
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
     }
 
     @Override
     public void run() {
-        switch (b) {
+        switch (kind) {
             case 1:
-                start((AppVpnService) a, (String) c, (String) d);
+                start((AppVpnService) service, (String) first, (String) second);
                 return;
             case 3:
                 try {
-                    ConnectionSharingService.copyStream((InputStream) c, (OutputStream) d);
+                    ConnectionSharingService.copyStream((InputStream) first, (OutputStream) second);
                 } catch (Exception closed) {
                 }
                 return;
@@ -58,10 +58,10 @@ public final class np implements Runnable {
             route.put("rules", rules);
             String pinned = service.pinEndpoints(config.toString());
             AppVpnService.logConfig("Connection config", pinned);
-            Pj core = new Pj(service);
+            TunnelCore core = new TunnelCore(service);
             service.core = core;
-            core.a(pinned);
-            int latency = core.b();
+            core.start(pinned);
+            int latency = core.probeLatency();
             AppSettings.putBoolean(service, "vpn_running", true);
             AppSettings.putBoolean(service, "vpn_tunnel_running", true);
             AppSettings.putInt(service, latency, "core_latency_ms");
