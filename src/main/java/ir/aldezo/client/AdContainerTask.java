@@ -25,10 +25,10 @@ public final class AdContainerTask implements Runnable {
         // Every kind other than 0, negatives included, goes to the second helper.
         switch (kind) {
             case 0:
-                MainActivity$6.hideFailedBanner(container);
+                BannerInitListener.hideFailedBanner(container);
                 return;
             default:
-                MainActivity$7$1.hideErroredBanner(container);
+                BannerShowListener.hideErroredBanner(container);
                 return;
         }
     }

@@ -1,7 +1,8 @@
 /*
  * Wraps a banner callback as a Runnable. Each constructor records which listener type it came
  * from, and run casts the stored owner and payload back to those types before passing them to the
- * matching helper: the static one of MainActivity$6, with the container, or MainActivity$7's own.
+ * matching helper: the static one of BannerInitListener, with the container, or
+ * BannerRequestCallback's own.
  */
 package ir.aldezo.client;
 
@@ -16,8 +17,8 @@ import ir.tapsell.plus.model.TapsellPlusAdModel;
  */
 public final class AdDispatchTask implements Runnable {
 
-    private static final int BANNER_CALLBACK = 0;
-    private static final int BANNER_LOAD_ERROR = 1;
+    private static final int BANNER_INIT = 0;
+    private static final int BANNER_RESPONSE = 1;
 
     public final NoProguard owner;
     public final Object payload;
@@ -25,35 +26,35 @@ public final class AdDispatchTask implements Runnable {
     public final int kind;
 
     /**
-     * Pairs kind 0 with a MainActivity$6 owner and a String payload, which the first branch of run
-     * casts back.
+     * Pairs kind 0 with a BannerInitListener owner and a String payload, which the first branch of
+     * run casts back.
      */
-    public AdDispatchTask(MainActivity$6 outerOwner, String tag, FrameLayout view) {
-        this.kind = BANNER_CALLBACK;
-        this.owner = outerOwner;
-        this.payload = tag;
-        this.container = view;
+    public AdDispatchTask(BannerInitListener initListener, String zoneId, FrameLayout container) {
+        this.kind = BANNER_INIT;
+        this.owner = initListener;
+        this.payload = zoneId;
+        this.container = container;
     }
     /**
-     * Pairs kind 1 with a MainActivity$7 owner and a TapsellPlusAdModel payload; run sends every
-     * kind other than 0 here.
+     * Pairs kind 1 with a BannerRequestCallback owner and a TapsellPlusAdModel payload; run sends
+     * every kind other than 0 here.
      */
-    public AdDispatchTask(MainActivity$7 bannerAdapter, FrameLayout box, TapsellPlusAdModel ad) {
-        this.kind = BANNER_LOAD_ERROR;
-        this.owner = bannerAdapter;
-        this.container = box;
+    public AdDispatchTask(BannerRequestCallback requestCallback, FrameLayout container, TapsellPlusAdModel ad) {
+        this.kind = BANNER_RESPONSE;
+        this.owner = requestCallback;
+        this.container = container;
         this.payload = ad;
     }
 
     @Override
     public void run() {
         switch (kind) {
-            case BANNER_CALLBACK:
-                MainActivity$6.showBannerOnInit(
-                    ((MainActivity$6) owner).this$0, (String) payload, container);
+            case BANNER_INIT:
+                BannerInitListener.showBannerOnInit(
+                    ((BannerInitListener) owner).activity, (String) payload, container);
                 return;
             default:
-                ((MainActivity$7) owner).showBannerResponse(
+                ((BannerRequestCallback) owner).showBannerResponse(
                     (TapsellPlusAdModel) payload);
                 return;
         }

@@ -1,8 +1,6 @@
 /*
  * The app's screen: sign in and out against the account API, connect or disconnect the VPN with
- * the first kept service, switch connection sharing on or off, and show the banner ad. It declares
- * no anonymous classes, so javac's numbering leaves MainActivity$6 and MainActivity$7 to their own
- * files.
+ * the first kept service, switch connection sharing on or off, and show the banner ad.
  */
 package ir.aldezo.client;
 
@@ -95,7 +93,7 @@ public class MainActivity extends Activity {
 
         FrameLayout banner = findViewById(R.id.adBannerContainer);
         TapsellPlus.initialize(this, getString(R.string.tapsell_app_key),
-                new MainActivity$6(this, getString(R.string.tapsell_banner_zone), banner));
+                new BannerInitListener(this, getString(R.string.tapsell_banner_zone), banner));
     }
 
     @Override
@@ -200,7 +198,7 @@ public class MainActivity extends Activity {
 
     static void requestBannerAd(MainActivity activity, String zoneId, FrameLayout container) {
         activity.bannerRequestDone = false;
-        TapsellPlus.requestStandardBannerAd(activity, zoneId, new MainActivity$7(activity, container));
+        TapsellPlus.requestStandardBannerAd(activity, zoneId, new BannerRequestCallback(activity, container));
     }
 
     static void markBannerRequestDone(MainActivity activity) {

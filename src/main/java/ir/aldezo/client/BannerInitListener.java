@@ -11,26 +11,26 @@ import ir.tapsell.plus.model.AdNetworks;
 /**
  * Requests the banner once TapsellPlus has initialized; hides the container on failure.
  */
-class MainActivity$6 implements TapsellPlusInitListener {
-    final MainActivity this$0;
+class BannerInitListener implements TapsellPlusInitListener {
+    final MainActivity activity;
     final FrameLayout container;
     final String zoneId;
 
-    public MainActivity$6(MainActivity this$0, String zoneId, FrameLayout container) {
-        this.this$0 = this$0;
+    public BannerInitListener(MainActivity activity, String zoneId, FrameLayout container) {
+        this.activity = activity;
         this.zoneId = zoneId;
         this.container = container;
     }
 
     @Override
     public void onInitializeSuccess(AdNetworks sdkNetwork) {
-        this$0.runOnUiThread(new AdDispatchTask(this, zoneId, container));
+        activity.runOnUiThread(new AdDispatchTask(this, zoneId, container));
     }
 
     @Override
     public void onInitializeFailed(AdNetworks sdkNetwork, AdNetworkError err) {
         Log.w("ALDEZO-Tapsell", "Tapsell initialization failed: " + (err == null ? "unknown" : err.getErrorMessage()));
-        this$0.runOnUiThread(new AdContainerTask(container, 0));
+        activity.runOnUiThread(new AdContainerTask(container, 0));
     }
 
     static void hideFailedBanner(FrameLayout container) {

@@ -7,12 +7,12 @@ import ir.tapsell.plus.AdShowListener;
 import ir.tapsell.plus.model.TapsellPlusAdModel;
 import ir.tapsell.plus.model.TapsellPlusErrorModel;
 
-class MainActivity$7$1 extends AdShowListener {
-       final MainActivity$7 this$1;
+class BannerShowListener extends AdShowListener {
+       final BannerRequestCallback requestCallback;
        final FrameLayout container;
 
-       public MainActivity$7$1(MainActivity$7 this$1, FrameLayout container) {
-           this.this$1 = this$1;
+       public BannerShowListener(BannerRequestCallback requestCallback, FrameLayout container) {
+           this.requestCallback = requestCallback;
            this.container = container;
        }
 
@@ -20,7 +20,7 @@ class MainActivity$7$1 extends AdShowListener {
        public void onError(TapsellPlusErrorModel error) {
            super.onError(error);
            Log.w("ALDEZO-Tapsell", "Could not display banner: " + error);
-           this$1.activity.runOnUiThread(new AdContainerTask(container, 1));
+           requestCallback.activity.runOnUiThread(new AdContainerTask(container, 1));
        }
 
        static void hideErroredBanner(FrameLayout container) {

@@ -9,7 +9,7 @@ import ir.tapsell.plus.AdRequestCallback;
 import ir.tapsell.plus.TapsellPlus;
 import ir.tapsell.plus.model.TapsellPlusAdModel;
 
-class MainActivity$7 extends AdRequestCallback {
+class BannerRequestCallback extends AdRequestCallback {
      @Override
      public void error(@NonNull String message) {
          Log.w("ALDEZO-Tapsell", "Banner request failed: " + message);
@@ -24,7 +24,7 @@ class MainActivity$7 extends AdRequestCallback {
 
     }
 
-    public MainActivity$7(MainActivity activity, FrameLayout container) {
+    public BannerRequestCallback(MainActivity activity, FrameLayout container) {
     this.activity = activity;
     this.container = container;
    }
@@ -47,7 +47,7 @@ class MainActivity$7 extends AdRequestCallback {
              return;
          }
          TapsellPlus.showStandardBannerAd(activity, MainActivity.getBannerResponseId(activity), container,
-                 new MainActivity$7$1(this, container));
+                 new BannerShowListener(this, container));
      }
 
   final FrameLayout container;
