@@ -55,7 +55,6 @@ public final class ConnectionSharingService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        getApplicationContext().getSharedPreferences("gdp_private_state", 0).getBoolean("vpn_running", false);
         Notification n = new NotificationCompat.Builder(this, "gdp_share")
                 .setSmallIcon(R.drawable.ic_stat_game)
                 .setContentTitle("GameDNS+ \u00b7 Proxy")

@@ -30,9 +30,9 @@ public class GameDNSApplication extends Application {
         super.onCreate();
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "gdp_private_state", Context.MODE_PRIVATE);
-        String lang = "";
+        String lang;
         String stored = prefs.getString("language", "");
-        if ("".equalsIgnoreCase((stored == null ? "" : stored.trim()))) {
+        if ("".equalsIgnoreCase(stored == null ? "" : stored.trim())) {
             lang = "";
         } else {
             lang = stored.trim();

@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
         ContextCompat.registerReceiver(this, stateReceiver, new IntentFilter("ir.aldezo.client.vpn.STATE"),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
         showAccount();
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 2);
 
         FrameLayout banner = findViewById(R.id.adBannerContainer);
         TapsellPlus.initialize(this, getString(R.string.tapsell_app_key),

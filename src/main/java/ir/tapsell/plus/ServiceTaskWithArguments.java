@@ -67,7 +67,7 @@ public final class ServiceTaskWithArguments implements Runnable {
             AppSettings.putInt(service, latency, "core_latency_ms");
             AppSettings.putBoolean(service, "vpn_initial_probe", false);
             service.broadcastState(latency, "connected", "");
-            service.startForeground(4831, service.buildNotification("متصل", true));
+            service.startForeground(AppVpnService.NOTIFICATION_ID, service.buildNotification("متصل", true));
         } catch (Exception e) {
             service.stopWithError(e.getMessage() == null ? e.toString() : e.getMessage());
         }

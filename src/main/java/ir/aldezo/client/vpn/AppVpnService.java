@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class AppVpnService extends VpnService {
     private static final String TAG = "GDP-VpnService";
     private static final String CHANNEL_ID = "gdp_connection";
-    private static final int NOTIFICATION_ID = 4831;
+    public static final int NOTIFICATION_ID = 4831;
     private static final String ACTION_START = "ir.aldezo.client.vpn.START";
     private static final String ACTION_STOP = "ir.aldezo.client.vpn.STOP";
     /**
@@ -64,11 +64,7 @@ public class AppVpnService extends VpnService {
      */
     static final String ACTION_STATE = "ir.aldezo.client.vpn.STATE";
 
-    public static final int RESERVED_FLAGS;
-
-    static {
-        RESERVED_FLAGS = 0;
-    }
+    public static final int RESERVED_FLAGS = 0;
 
     /**
      * A single worker thread runs queued tasks in submission order, so a STOP or revoke task
@@ -157,8 +153,7 @@ public class AppVpnService extends VpnService {
      * takes over. The same task as the STOP path is queued before the superclass handling runs.
      */
     @Override public final void onRevoke() {
-        ServiceTask shutdownTask = new ServiceTask(this, 1);
-        executor.execute(shutdownTask);
+        executor.execute(new ServiceTask(this, 1));
         super.onRevoke();
     }
 
